@@ -2,7 +2,6 @@ package com.pellatec.albevik
 
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.support.v7.app.AppCompatActivity
 import android.webkit.WebView
 import albevik.pellatec.com.albevik.WebBridge
@@ -26,9 +25,9 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        outState!!.putString("url", webView.url)
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("url", webView.url)
+        super.onSaveInstanceState(outState)
     }
 
     /**
