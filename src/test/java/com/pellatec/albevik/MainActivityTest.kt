@@ -136,4 +136,13 @@ class MainActivityTest {
         assertFalse(bridge.putFile("../1/x.txt", "zero"))
         assertFalse(bridge.deleteFile("../1/x.txt"))
     }
+
+    @Test
+    fun openAppViewsTheRouteInThatApp() {
+        bridge.openApp("com.example.other", "other://route/1")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(Uri.parse("other://route/1"), intent.data)
+        assertEquals("com.example.other", intent.`package`)
+    }
 }

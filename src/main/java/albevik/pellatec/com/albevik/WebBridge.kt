@@ -1,6 +1,8 @@
 package albevik.pellatec.com.albevik
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.webkit.JavascriptInterface
 import java.io.File
 
@@ -44,7 +46,7 @@ class WebBridge(private val context: Context) {
 
     @JavascriptInterface
     fun openApp(appId: String, route: String) {
-
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(route)).setPackage(appId))
     }
 
     /**
