@@ -1,5 +1,6 @@
 package albevik.pellatec.com.albevik
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -20,7 +21,11 @@ class WebViewClient(private val context: Context) : android.webkit.WebViewClient
             false
         } else {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app handles this URL: the link does nothing
+            }
             // Keep the web view unchanged
             true
         }
