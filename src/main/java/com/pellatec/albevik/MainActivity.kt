@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
             // Use locale list
             resources.configuration.locales.run {
-                (0..size() - 1).map { this[it].toLanguageTag() }.joinToString(",")
+                (0 until size()).joinToString(",") { this[it].toLanguageTag() }
             }
         }
         else -> resources.configuration.locale.toLanguageTag()
