@@ -20,7 +20,7 @@ class WebViewClient(private val context: Context) : android.webkit.WebViewClient
             // Handle it like a normal click
             false
         } else {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            val intent = Intent(Intent.ACTION_VIEW, parsedUrl)
             try {
                 context.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
