@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.WebView
+import com.pellatec.albevik.MainActivity
 
 class WebViewClient(private val context: Context) : android.webkit.WebViewClient() {
     private var pageLoading = false
@@ -16,7 +17,7 @@ class WebViewClient(private val context: Context) : android.webkit.WebViewClient
         val parsedUrl = Uri.parse(url)
         // Only links on the app's own host stay in the web view. Any other URL is handed to an
         // external app via ACTION_VIEW.
-        return if (parsedUrl.host == "app.vendor.example") {
+        return if (parsedUrl.host == MainActivity.domain) {
             // Handle it like a normal click
             false
         } else {
